@@ -43,6 +43,10 @@ public class LineMapper extends Mapper<LongWritable, Text, NullWritable, Text>
                                     case XMLStreamConstants.START_ELEMENT:	
 					//if a new element is reached, a new tag is opened
 					currentElement = reader.getLocalName();
+					//a trackpoint starts its own fragment, so the lap or track tags before it are left out
+					if (currentElement.equalsIgnoreCase("trackpoint")){
+						sb = new StringBuilder();
+					}
 					// Only the local name is kept, so attributes and namespace prefixes are not
 					// carried into the output.
 					sb.append("<").append(currentElement).append(">");

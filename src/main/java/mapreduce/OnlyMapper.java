@@ -63,6 +63,10 @@ public class OnlyMapper extends Mapper<LongWritable, Text, NullWritable, Text> {
                     case XMLStreamConstants.START_ELEMENT:
                         //if a new element is reached, a new tag is opened
                         currentElement = reader.getLocalName();
+                        //a trackpoint starts its own fragment, so the lap or track tags before it are left out
+                        if (currentElement.equalsIgnoreCase("trackpoint")){
+                            sb = new StringBuilder();
+                        }
                         sb.append("<").append(currentElement).append(">");
                         break;
                     case XMLStreamConstants.CHARACTERS:
@@ -75,7 +79,7 @@ public class OnlyMapper extends Mapper<LongWritable, Text, NullWritable, Text> {
                         sb.append("</").append(currentElement).append(">");
                         //if i reach this tag, i need to take the previus element accumulated in stringbuilder sb, to pass to the main reducer with the context
                         if (currentElement.equalsIgnoreCase("trackpoint")){
-                            // The buffer holds everything since the last closed trackpoint, with
+                            // The buffer holds everything since this trackpoint opened, with
                             // whitespace between tags trimmed away.
                             reduce( sb.toString(), context);
                             sb = new StringBuilder();

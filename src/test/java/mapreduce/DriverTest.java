@@ -22,6 +22,7 @@ public class DriverTest
 	private static final String HEADER = "time,latitudedegress,longitudedegrees,altitudemeters,distancemeters,heartratebpm,cadence,speed,watts";
 	private static final String FULL = "2020-01-01T10:00:00Z,45.1,9.2,120.5,0.0,130,80,3.5,210";
 	private static final String SPARSE = "2020-01-01T10:00:05Z,NaN,NaN,NaN,NaN,131,NaN,NaN,NaN";
+	private static final String IN_LAP = "2020-01-01T10:00:15Z,NaN,NaN,NaN,NaN,NaN,83,NaN,NaN";
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -37,15 +38,15 @@ public class DriverTest
 	{
 		List<String> lines = run("part-r-00000", INPUT, tmp.getRoot() + "/out");
 		assertEquals(HEADER, lines.get(0));
-		assertEquals(3, lines.size());
-		assertEquals(new HashSet<>(Arrays.asList(FULL, SPARSE)), new HashSet<>(lines.subList(1, 3)));
+		assertEquals(4, lines.size());
+		assertEquals(new HashSet<>(Arrays.asList(FULL, SPARSE, IN_LAP)), new HashSet<>(lines.subList(1, 4)));
 	}
 
 	@Test
 	public void mapOnlyJobWritesHeaderThenRowsInInputOrder() throws Exception
 	{
 		List<String> lines = run("part-m-00000", "-maponly", INPUT, tmp.getRoot() + "/out");
-		assertEquals(Arrays.asList(HEADER, FULL, SPARSE), lines);
+		assertEquals(Arrays.asList(HEADER, FULL, SPARSE, IN_LAP), lines);
 	}
 
 	@Test
