@@ -38,9 +38,9 @@ public class XmlReducer extends Reducer <NullWritable, Text, NullWritable, Text 
     /**
      * Every map output uses the NullWritable key, so all fragments arrive in this single call.
      */
-    protected void reduce(NullWritable nullW, Iterable<Text> value1, Reducer<NullWritable, Text, NullWritable, Text>.Context context) throws java.io.IOException, InterruptedException {
+    protected void reduce(NullWritable nullW, Iterable<Text> values, Reducer<NullWritable, Text, NullWritable, Text>.Context context) throws java.io.IOException, InterruptedException {
         String sNode ;
-        Iterator<Text> valuesIt = value1.iterator();
+        Iterator<Text> valuesIt = values.iterator();
         while (valuesIt.hasNext()) {
             // The try sits inside the loop, so a fragment that fails to parse is logged and
             // skipped while later ones are still written.
