@@ -95,7 +95,7 @@ public class OnlyMapper extends Mapper<LongWritable, Text, NullWritable, Text> {
     public static void pr(String s){System.out.println(s);}
 
     //parses one trackpoint fragment and writes it as a CSV row
-    private void reduce(String sNode ,Mapper<LongWritable, Text, NullWritable, Text>.Context context) throws java.io.IOException, InterruptedException{
+    private void reduce(String sNode ,Mapper<LongWritable, Text, NullWritable, Text>.Context context) throws IOException, InterruptedException{
         // Any parse or lookup error drops this whole fragment and is only logged; the map call
         // goes on with the next trackpoint.
         try{
@@ -111,7 +111,7 @@ public class OnlyMapper extends Mapper<LongWritable, Text, NullWritable, Text> {
             // The document's children are normally just the root element, giving one row per
             // fragment.
             NodeList nList = doc.getChildNodes();
-            org.w3c.dom.NodeList nNodeList ;
+            NodeList nNodeList ;
             for (int i = 0; i < nList.getLength(); i++) {
                 nNodeList = nList.item(i).getChildNodes();
                 //label -> value of this row
@@ -121,7 +121,7 @@ public class OnlyMapper extends Mapper<LongWritable, Text, NullWritable, Text> {
                     if (value.getNodeType() ==Node.ELEMENT_NODE) {
                         // Tag names are compared to the lowercase labels ignoring case.
                         if ( value.getNodeName().equalsIgnoreCase(labels.get(POSITION))){
-                            org.w3c.dom.NodeList pos = value.getChildNodes();
+                            NodeList pos = value.getChildNodes();
                             // Latitude and longitude are taken by order, first and second child,
                             // not by tag name. This relies on the trimmed input having no
                             // whitespace nodes between them.
@@ -131,11 +131,11 @@ public class OnlyMapper extends Mapper<LongWritable, Text, NullWritable, Text> {
                             // Extensions are unpacked two levels down: each element child is a
                             // wrapper whose own element children become columns, such as speed or
                             // watts.
-                            org.w3c.dom.NodeList extList = value.getChildNodes();
+                            NodeList extList = value.getChildNodes();
                             for (int k = 0; k < extList.getLength(); k++) {
                                 Node ext = extList.item(k) ;
                                 if ( ext.getNodeType() == Node.ELEMENT_NODE){
-                                    org.w3c.dom.NodeList tpxList = ext.getChildNodes();
+                                    NodeList tpxList = ext.getChildNodes();
                                     for (int l = 0; l < tpxList.getLength(); l++) {
                                         Node extension = tpxList.item(l);
                                         if (extension.getNodeType() == Node.ELEMENT_NODE){
@@ -184,7 +184,7 @@ public class OnlyMapper extends Mapper<LongWritable, Text, NullWritable, Text> {
     /**
      * Runs once per map task, so each task writes its own header line ahead of its rows.
      */
-    protected void setup(Mapper<LongWritable, Text, NullWritable, Text>.Context context) throws java.io.IOException, InterruptedException {
+    protected void setup(Mapper<LongWritable, Text, NullWritable, Text>.Context context) throws IOException, InterruptedException {
         labels = new ArrayList<>();
         labels.add("time");
         labels.add("latitudedegress");

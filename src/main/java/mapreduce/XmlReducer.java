@@ -57,7 +57,7 @@ public class XmlReducer extends Reducer <NullWritable, Text, NullWritable, Text 
                 ArrayList<HashMap<String,String>> trackpoints = new ArrayList<>();
                 // These are normally just the root trackpoint element, giving one row per value.
                 NodeList nList = doc.getChildNodes();
-                org.w3c.dom.NodeList nNodeList ;
+                NodeList nNodeList ;
                 for (int i = 0; i < nList.getLength(); i++) {
                     nNodeList = nList.item(i).getChildNodes();
                     //label -> value of this row
@@ -66,7 +66,7 @@ public class XmlReducer extends Reducer <NullWritable, Text, NullWritable, Text 
                         Node value = nNodeList.item(j);
                         if (value.getNodeType() ==Node.ELEMENT_NODE) {
                             if ( value.getNodeName().equalsIgnoreCase(labels.get(POSITION))){
-                                org.w3c.dom.NodeList pos = value.getChildNodes();
+                                NodeList pos = value.getChildNodes();
                                 // The first and second children are read by order, not name, which
                                 // relies on the trimmed input having no whitespace nodes.
                                 row.put(labels.get(LATITUDE),pos.item(0).getTextContent().trim());
@@ -74,11 +74,11 @@ public class XmlReducer extends Reducer <NullWritable, Text, NullWritable, Text 
                             } else if (value.getNodeName().equalsIgnoreCase(labels.get(EXTENSIONS))){
                                 // The wrapper element is unpacked and its element children become
                                 // columns keyed by lowercased name.
-                                org.w3c.dom.NodeList extList = value.getChildNodes();
+                                NodeList extList = value.getChildNodes();
                                 for (int k = 0; k < extList.getLength(); k++) {
                                     Node ext = extList.item(k) ;
                                     if ( ext.getNodeType() == Node.ELEMENT_NODE){
-                                        org.w3c.dom.NodeList tpxList = ext.getChildNodes();
+                                        NodeList tpxList = ext.getChildNodes();
                                         for (int l = 0; l < tpxList.getLength(); l++) {
                                             Node extension = tpxList.item(l);
                                             if (extension.getNodeType() == Node.ELEMENT_NODE){
