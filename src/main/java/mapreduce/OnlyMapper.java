@@ -159,9 +159,8 @@ public class OnlyMapper extends Mapper<LongWritable, Text, NullWritable, Text> {
             for (HashMap<String,String> t : trackpoints) {
                 StringBuilder sb = new StringBuilder();
                 String label = "";
-                // Only the first nine labels are columns; this bound must match WATTS + 1 and the
-                // header loop in setup.
-                for (int i = 0; i < 9; i++) {
+                // Only the labels from TIME to WATTS are columns, as in the header loop in setup.
+                for (int i = 0; i <= WATTS; i++) {
                     label = labels.get(i);
                     //there is an associate tag for this node value placing it
                     if ( t.containsKey(label)){
@@ -198,7 +197,7 @@ public class OnlyMapper extends Mapper<LongWritable, Text, NullWritable, Text> {
         labels.add("extensions");
         labels.add("position");
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i <= WATTS; i++) {
             sb.append(labels.get(i)).append(",");
         }
         // Drops the last comma, so "time,...,watts," becomes "time,...,watts".

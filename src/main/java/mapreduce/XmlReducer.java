@@ -99,9 +99,9 @@ public class XmlReducer extends Reducer <NullWritable, Text, NullWritable, Text 
                 for (HashMap<String,String> t : trackpoints) {
                     StringBuilder sb = new StringBuilder();
                     String label = "";
-                    // Columns follow labels 0 to 8 in header order, and any label absent from the
-                    // row is written as NaN.
-                    for (int i = 0; i < 9; i++) {
+                    // Columns follow labels TIME to WATTS in header order, and any label absent
+                    // from the row is written as NaN.
+                    for (int i = 0; i <= WATTS; i++) {
                         label = labels.get(i);
                         if ( t.containsKey(label)){
                             sb.append(t.get(label));
@@ -140,7 +140,7 @@ public class XmlReducer extends Reducer <NullWritable, Text, NullWritable, Text 
 		labels.add("extensions");
                 labels.add("position");
 		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < 9; i++) {
+		for (int i = 0; i <= WATTS; i++) {
 			sb.append(labels.get(i)).append(",");
 		}
 		String headers = sb.deleteCharAt(sb.length()-1).toString();
