@@ -111,9 +111,8 @@ public class OnlyMapper extends Mapper<LongWritable, Text, NullWritable, Text> {
             // The document's children are normally just the root element, giving one row per
             // fragment.
             NodeList nList = doc.getChildNodes();
-            NodeList nNodeList ;
             for (int i = 0; i < nList.getLength(); i++) {
-                nNodeList = nList.item(i).getChildNodes();
+                NodeList nNodeList = nList.item(i).getChildNodes();
                 //label -> value of this row
                 HashMap<String,String> row = new HashMap<>();
                 for (int j = 0; j < nNodeList.getLength(); j++) {
@@ -158,10 +157,9 @@ public class OnlyMapper extends Mapper<LongWritable, Text, NullWritable, Text> {
             //print all the trackpoints parsed for this single track XML transforming it in a CSV versione
             for (HashMap<String,String> t : trackpoints) {
                 StringBuilder sb = new StringBuilder();
-                String label = "";
                 // Only the labels from TIME to WATTS are columns, as in the header loop in setup.
                 for (int i = 0; i <= WATTS; i++) {
-                    label = labels.get(i);
+                    String label = labels.get(i);
                     //there is an associate tag for this node value placing it
                     if ( t.containsKey(label)){
                         sb.append(t.get(label));

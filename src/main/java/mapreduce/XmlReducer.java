@@ -39,13 +39,12 @@ public class XmlReducer extends Reducer <NullWritable, Text, NullWritable, Text 
      * Every map output uses the NullWritable key, so all fragments arrive in this single call.
      */
     protected void reduce(NullWritable nullW, Iterable<Text> values, Reducer<NullWritable, Text, NullWritable, Text>.Context context) throws java.io.IOException, InterruptedException {
-        String sNode ;
         Iterator<Text> valuesIt = values.iterator();
         while (valuesIt.hasNext()) {
             // The try sits inside the loop, so a fragment that fails to parse is logged and
             // skipped while later ones are still written.
             try { 
-                sNode = valuesIt.next().toString();
+                String sNode = valuesIt.next().toString();
                 DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
                 //external entities are never resolved from the input
                 dbFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -57,9 +56,8 @@ public class XmlReducer extends Reducer <NullWritable, Text, NullWritable, Text 
                 ArrayList<HashMap<String,String>> trackpoints = new ArrayList<>();
                 // These are normally just the root trackpoint element, giving one row per value.
                 NodeList nList = doc.getChildNodes();
-                NodeList nNodeList ;
                 for (int i = 0; i < nList.getLength(); i++) {
-                    nNodeList = nList.item(i).getChildNodes();
+                    NodeList nNodeList = nList.item(i).getChildNodes();
                     //label -> value of this row
                     HashMap<String,String> row = new HashMap<>();
                     for (int j = 0; j < nNodeList.getLength(); j++) {
@@ -98,11 +96,10 @@ public class XmlReducer extends Reducer <NullWritable, Text, NullWritable, Text 
                 //print all the trackpoints parsed for this single track XML
                 for (HashMap<String,String> t : trackpoints) {
                     StringBuilder sb = new StringBuilder();
-                    String label = "";
                     // Columns follow labels TIME to WATTS in header order, and any label absent
                     // from the row is written as NaN.
                     for (int i = 0; i <= WATTS; i++) {
-                        label = labels.get(i);
+                        String label = labels.get(i);
                         if ( t.containsKey(label)){
                             sb.append(t.get(label));
                         } else{
